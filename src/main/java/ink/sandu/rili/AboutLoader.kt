@@ -1,0 +1,12 @@
+package ink.sandu.rili
+
+import ink.sandu.rili.data.AboutResponse
+
+/**
+ * Fetches the AboutResponse through the view model's repository; takes no input.
+ */
+private class AboutLoader(
+    private val model: MainViewModel
+) {
+    suspend operator fun invoke(): AboutResponse = model.repository.loadAbout()
+}

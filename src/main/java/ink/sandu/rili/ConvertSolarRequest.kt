@@ -1,0 +1,14 @@
+package ink.sandu.rili
+
+import ink.sandu.rili.data.ConvertResponse
+
+/**
+ * Single-use call object; date and mode go to the repository unchanged.
+ */
+private class ConvertSolarRequest(
+    private val model: MainViewModel,
+    private val date: String,
+    private val mode: String
+) {
+    suspend operator fun invoke(): ConvertResponse = model.repository.loadConvertBySolar(date, mode)
+}

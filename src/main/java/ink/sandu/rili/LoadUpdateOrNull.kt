@@ -1,0 +1,11 @@
+package ink.sandu.rili
+
+/**
+ * The token provider runs inside runCatching, so its failure also yields null.
+ */
+internal fun loadUpdateOrNull(model: MainViewModel) = runCatching {
+    model.repository.loadUpdate(
+        49,
+        model.updateAuthTokenProvider(),
+    )
+}.getOrNull()

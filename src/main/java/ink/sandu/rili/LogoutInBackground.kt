@@ -1,0 +1,18 @@
+package ink.sandu.rili
+
+import ink.sandu.rili.data.AppRepository
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun logoutInBackground(
+    repository: AppRepository,
+    logoutToken: String,
+) {
+    // Any logout failure is discarded, and the caller gets no result or error.
+    runCatching {
+        withContext(Dispatchers.IO) {
+            repository.logoutMember(logoutToken)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ink.sandu.rili
+
+import ink.sandu.rili.data.UpdateResponse
+
+/**
+ * Unlike refreshDeferredContent, this always requests, whatever model.state.update already holds.
+ */
+internal suspend fun refreshUpdate(model: MainViewModel): UpdateResponse {
+    return model.repository.loadUpdate(49, model.updateAuthTokenProvider())
+}

@@ -1,0 +1,3 @@
+package ink.sandu.rili
+
+enum class WeatherKind { Rain, Snow, Fog, Cloud, Sun, Default }
