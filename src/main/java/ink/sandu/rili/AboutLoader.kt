@@ -5,7 +5,7 @@ import ink.sandu.rili.data.AboutResponse
 /**
  * Fetches the AboutResponse through the view model's repository; takes no input.
  */
-private class AboutLoader(
+internal class AboutLoader(
     private val model: MainViewModel
 ) {
     suspend operator fun invoke(): AboutResponse = model.repository.loadAbout()

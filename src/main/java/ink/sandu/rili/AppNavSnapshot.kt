@@ -5,7 +5,7 @@ import ink.sandu.rili.data.ArticleItem
 /**
  * Data class, so snapshots with equal fields compare equal.
  */
-private data class AppNavSnapshot(
+internal data class AppNavSnapshot(
     val tab: AppTab,
     val aboutSection: AboutSection? = null,
     val article: ArticleItem? = null,

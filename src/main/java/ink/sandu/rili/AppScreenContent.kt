@@ -215,7 +215,7 @@ internal class AppScreenContent(
                             .padding(top = 14.dp, bottom = 86.dp)
                     ) {
                         // An open About section names the header instead of the current tab.
-                        TopHeader(activeAboutSectionState.value?.label ?: state.selectedTab.label, onOpenLink)
+                        TopHeader(activeAboutSectionState.value?.label ?: state.selectedTab.label, onOpenLink, if (state.selectedTab == AppTab.ABOUT) { { showAboutSheetState.value = true } } else null)
                         Spacer(Modifier.height(10.dp))
                         when {
                             // A section page needs both an open section and loaded about data. A

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Renders the preview for one poster file. aspectRatio is width divided by height and must be
  * greater than zero, or Modifier.aspectRatio throws.
  */
-private class ArticlePosterPreviewContent(
+internal class ArticlePosterPreviewContent(
     private val palette: AppPalette,
     private val onDismiss: () -> Unit,
     private val aspectRatio: Float,
@@ -110,7 +110,7 @@ private class ArticlePosterPreviewContent(
                     onClick = remember(scope, context, file) {
                         {
                             scope.launch {
-                                savePosterFile(context, file)
+                                savePosterAndToast(context, file)
                             }
                         }
                     },

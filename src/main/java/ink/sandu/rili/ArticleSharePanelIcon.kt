@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ArticleSharePanelIcon(
+internal class ArticleSharePanelIcon(
     private val palette: AppPalette
 ) {
     @Composable

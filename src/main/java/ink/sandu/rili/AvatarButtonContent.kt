@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.AvatarButtonContent(
+internal fun RowScope.AvatarButtonContent(
     busy: Boolean,
 ) {
     // The icon has a null content description because the label next to it carries the meaning.

@@ -5,10 +5,10 @@ import ink.sandu.rili.data.ZedayAlmanac
 /**
  * Loads the almanac for one date string; rangeDays is forwarded as given.
  */
-private class CalendarAlmanacLoader(
+internal class CalendarAlmanacLoader(
     private val model: MainViewModel,
     private val date: String,
     private val rangeDays: Int
 ) {
-    suspend operator fun invoke(): ZedayAlmanac = model.repository.loadAlmanacForDate(date, rangeDays)
+    suspend operator fun invoke(): ZedayAlmanac? = model.repository.loadAlmanacForDate(date, rangeDays)
 }

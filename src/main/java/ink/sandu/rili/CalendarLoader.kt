@@ -5,7 +5,7 @@ import ink.sandu.rili.data.CalendarResponse
 /**
  * Loads one month; year and month are forwarded without any range check.
  */
-private class CalendarLoader(
+internal class CalendarLoader(
     private val model: MainViewModel,
     private val year: Int,
     private val month: Int

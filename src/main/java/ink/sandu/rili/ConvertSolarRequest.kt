@@ -5,7 +5,7 @@ import ink.sandu.rili.data.ConvertResponse
 /**
  * Single-use call object; date and mode go to the repository unchanged.
  */
-private class ConvertSolarRequest(
+internal class ConvertSolarRequest(
     private val model: MainViewModel,
     private val date: String,
     private val mode: String

@@ -3,6 +3,7 @@ package ink.sandu.rili
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 日期选择器的标题行：显示所选日期「YYYY年M月d日」，未选择时提示选择日期。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class DatePickerTitle(private val state: DatePickerState) {
     @Composable
     operator fun invoke() {

@@ -5,7 +5,7 @@ import ink.sandu.rili.data.ReleaseInfo
 import ink.sandu.rili.update.UpdateManager
 import java.io.File
 
-private class DownloadAndInstallUpdate(
+internal class DownloadAndInstallUpdate(
     private val context: Context,
     private val model: MainViewModel,
     private val release: ReleaseInfo
@@ -20,7 +20,7 @@ private class DownloadAndInstallUpdate(
             val opened = manager.installApk(existingApk)
             model.state = model.state.copy(
                 updateDownloadMessage = if (opened) "正在打开安装界面" else "请先允许安装未知应用，返回后再点立即更新",
-                updateDownloadNotice = null,
+                updateDownloadError = null,
             )
             return
         }
@@ -29,7 +29,7 @@ private class DownloadAndInstallUpdate(
         model.state = model.state.copy(
             updateDownloadProgress = 0,
             updateDownloadMessage = "准备下载",
-            updateDownloadNotice = null,
+            updateDownloadError = null,
             downloadedUpdatePath = null,
         )
         runCatching {
@@ -57,7 +57,7 @@ private class DownloadAndInstallUpdate(
         }.onFailure {
             model.state = model.state.copy(
                 updateDownloadMessage = null,
-                updateDownloadNotice = it.message ?: "下载失败，请稍后重试",
+                updateDownloadError = it.message ?: "下载失败，请稍后重试",
             )
         }
     }

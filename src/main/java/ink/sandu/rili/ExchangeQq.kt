@@ -3,7 +3,7 @@ package ink.sandu.rili
 import ink.sandu.rili.data.AppRepository
 import ink.sandu.rili.data.MemberAuthResponse
 
-private suspend fun exchangeQq(
+internal suspend fun exchangeQq(
     repository: AppRepository,
     code: String,
     metadata: SubmissionDeviceMetadata

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Every MutableState is held by the caller, so changes made here survive this object being
  * rebuilt.
  */
-private class FeedbackSubmissionPageContent(
+internal class FeedbackSubmissionPageContent(
     private val onBack: () -> Unit,
     private val content: MutableState<String>,
     private val context: Context,
@@ -113,13 +113,13 @@ private class FeedbackSubmissionPageContent(
                         // next recomposition, which keeps a second tap from launching another
                         // submission.
                         submitting.value = true
-                        scope.launch { submitFeedback(repository, metadata, context, requestId, selectedType, contact, content, result, onSessionExpired, error, submitting)
+                        scope.launch { FeedbackSubmitter(repository, metadata, context, selectedType, content, contact, requestId, result, onSessionExpired, error, submitting).submit()
                         }
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !submitting.value,
-            ) { SubmitLabel(submitting) }
+            ) { FeedbackSubmitButtonLabel(submitting)(this) }
         }
     }
 }

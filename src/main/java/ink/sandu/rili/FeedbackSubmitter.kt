@@ -18,7 +18,7 @@ internal class FeedbackSubmitter(
     private val requestId: MutableState<String>,
     private val result: MutableState<PublicSubmitResponse?>,
     private val onSessionExpired: () -> Unit,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val submitting: MutableState<Boolean>,
 ) {
     suspend fun submit() {

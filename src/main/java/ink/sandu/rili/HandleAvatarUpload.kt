@@ -10,7 +10,7 @@ import ink.sandu.rili.data.MemberUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleAvatarUpload(
+internal suspend fun handleAvatarUpload(
     context: Context,
     uri: Uri,
     repository: AppRepository,

@@ -5,7 +5,7 @@ import ink.sandu.rili.data.AppRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun logoutInBackground(
+internal suspend fun logoutInBackground(
     repository: AppRepository,
     logoutToken: String,
 ) {

@@ -9,7 +9,7 @@ import ink.sandu.rili.data.MemberUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun logoutOtherSessions(
+internal suspend fun logoutOtherSessions(
     repository: AppRepository,
     token: MutableState<String>,
     activeSessions: MutableIntState,

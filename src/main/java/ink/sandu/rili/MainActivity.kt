@@ -12,6 +12,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import ink.sandu.rili.analytics.AppAnalyticsReporter
 import ink.sandu.rili.ui.theme.ShuiZuRiLiTheme
 import ink.sandu.rili.update.UpdateManager
@@ -32,7 +34,14 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             ShuiZuRiLiTheme {
-                val vm: MainViewModel = viewModel()
+                // The view model reads the member token from the session store on demand.
+                val vm: MainViewModel = viewModel(factory = viewModelFactory {
+                    initializer {
+                        MainViewModel(updateAuthTokenProvider = {
+                            MemberSessionStore.token(applicationContext)
+                        })
+                    }
+                })
                 val updateManager = remember(this) { UpdateManager(this) }
                 val showUpdateDialog = remember { mutableStateOf(false) }
                 val firstContentLogged = remember { mutableStateOf(false) }
@@ -93,6 +102,7 @@ class MainActivity : ComponentActivity() {
                     onEnsureUpdateLoaded = vm::ensureUpdateLoaded,
                     showUpdateDialog = showUpdateDialog.value,
                     onShowUpdateDialogChange = { showUpdateDialog.value = it },
+                    onDownloadUpdate = { vm.downloadAndInstallUpdate(this, it) },
                 )
             }
         }

@@ -18,11 +18,11 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 
 class MainViewModel(
-    private val repository: AppRepository = AppRepository(),
-    private val updateAuthTokenProvider: () -> String = { "" }
+    internal val repository: AppRepository = AppRepository(),
+    internal val updateAuthTokenProvider: () -> String = { "" }
 ) : ViewModel() {
     var state by mutableStateOf(AppState())
-        private set
+        internal set
 
     private var preloadingZeday = false
     private var preloadingAbout = false
@@ -67,7 +67,7 @@ class MainViewModel(
             // Only read on the refresh path; the initial load times its splash from startedAt
             // instead.
             val refreshStartedAt = if (isInitialLoad) 0L else System.currentTimeMillis()
-            state = state.copy(refreshStartedAt = startedAt)
+            state = state.copy(startupStartedAt = startedAt)
             appendStartupDebug("refreshAll:start", 0L)
             val refreshTrace = StartupTrace("refreshAll", startedAt)
             try {
@@ -75,14 +75,14 @@ class MainViewModel(
                 state = state.copy(
                     isLoading = isInitialLoad,
                     isRefreshing = !isInitialLoad,
-                    refreshError = null
+                    error = null
                 )
 
                 // A failed home request falls back to offline content, so the later steps always
                 // have a today date to work from.
                 val home = runCatching {
                     withContext(Dispatchers.IO) {
-                        repository.fetchHome()
+                        loadHomeResponse(this@MainViewModel)
                     }
                 }.getOrElse { fallbackHomeResponse() }
                 appendStartupDebug("home_ready", System.currentTimeMillis() - startedAt)
@@ -91,22 +91,21 @@ class MainViewModel(
                 // 首屏资料并发请求，单项失败不影响其余
                 val (weather, calendar, convert, zeday, about, update) = supervisorScope {
                     val today = home.today
-                    val weatherJob = async(Dispatchers.IO) { runCatching { repository.fetchWeather() }.getOrNull() }
+                    val weatherJob = async(Dispatchers.IO) { loadWeatherOrNull(this@MainViewModel, home) }
                     val calendarJob = async(Dispatchers.IO) {
                         runCatching {
                             // A today.date that is not ISO yyyy-MM-dd fails here and falls back to
                             // the offline calendar.
                             val date = LocalDate.parse(today.date)
-                            repository.fetchCalendar(date.year, date.monthValue)
+                            CalendarLoader(this@MainViewModel, date.year, date.monthValue)()
                         }.getOrElse { fallbackCalendarResponse(today) }
                     }
                     val convertJob = async(Dispatchers.IO) {
-                        runCatching { repository.fetchConvert(today.date, "solar") }
-                            .getOrElse { fallbackConvertResponse(today) }
+                        loadConvertOrFallback(this@MainViewModel, home)
                     }
-                    val zedayJob = async(Dispatchers.IO) { runCatching { repository.fetchZeday() }.getOrNull() }
-                    val aboutJob = async(Dispatchers.IO) { runCatching { repository.fetchAbout() }.getOrNull() }
-                    val updateJob = async(Dispatchers.IO) { runCatching { repository.fetchUpdate() }.getOrNull() }
+                    val zedayJob = async(Dispatchers.IO) { runCatching { ZedayLoader(this@MainViewModel)() }.getOrNull() }
+                    val aboutJob = async(Dispatchers.IO) { runCatching { AboutLoader(this@MainViewModel)() }.getOrNull() }
+                    val updateJob = async(Dispatchers.IO) { loadUpdateOrNull(this@MainViewModel) }
                     Sextuple(
                         weatherJob.await(),
                         calendarJob.await(),
@@ -145,7 +144,7 @@ class MainViewModel(
                     selectedTab = state.selectedTab,
                     isLoading = false,
                     isRefreshing = false,
-                    refreshStartedAt = startedAt,
+                    startupStartedAt = startedAt,
                     startupDebugLines = state.startupDebugLines
                 )
                 appendStartupDebug("state_applied", System.currentTimeMillis() - startedAt)
@@ -172,14 +171,14 @@ class MainViewModel(
                         selectedTab = state.selectedTab,
                         isLoading = false,
                         isRefreshing = false,
-                        refreshError = null,
-                        refreshStartedAt = startedAt,
+                        error = null,
+                        startupStartedAt = startedAt,
                         startupDebugLines = state.startupDebugLines
                     )
                 } else {
                     keepRefreshVisible(refreshStartedAt)
                     // 保留现有内容，仅清除加载标记与错误，不替换整个 state
-                    state = state.copy(isLoading = false, isRefreshing = false, refreshError = null)
+                    state = state.copy(isLoading = false, isRefreshing = false, error = null)
                 }
                 refreshDeferredContent(force = true)
             }
@@ -193,11 +192,11 @@ class MainViewModel(
             val deferredStartedAt = System.currentTimeMillis()
             val deferredTrace = StartupTrace("deferred_content", System.currentTimeMillis())
             val (zeday, about, update) = supervisorScope {
-                val zedayJob = async(Dispatchers.IO) { runCatching { repository.fetchZeday() }.getOrNull() }
-                val aboutJob = async(Dispatchers.IO) { runCatching { repository.fetchAbout() }.getOrNull() }
+                val zedayJob = async(Dispatchers.IO) { runCatching { ZedayLoader(this@MainViewModel)() }.getOrNull() }
+                val aboutJob = async(Dispatchers.IO) { runCatching { AboutLoader(this@MainViewModel)() }.getOrNull() }
                 val needsUpdate = force || state.update == null
                 val updateJob = async(Dispatchers.IO) {
-                    if (needsUpdate) runCatching { repository.fetchUpdate() }.getOrNull() else null
+                    if (needsUpdate) loadUpdateOrNull(this@MainViewModel) else null
                 }
                 Triple(zedayJob.await(), aboutJob.await(), updateJob.await())
             }
@@ -228,7 +227,7 @@ class MainViewModel(
         viewModelScope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.fetchZeday()
+                    ZedayLoader(this@MainViewModel)()
                 }
             }
             result.onSuccess { zeday ->
@@ -251,7 +250,7 @@ class MainViewModel(
         viewModelScope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.fetchAbout()
+                    AboutLoader(this@MainViewModel)()
                 }
             }
             result.onSuccess { about ->
@@ -270,7 +269,7 @@ class MainViewModel(
         viewModelScope.launch {
             val update = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.fetchUpdate()
+                    UpdateLoader(this@MainViewModel)()
                 }
             }.getOrNull()
             // No fallback here, so update stays null and a later call retries.
@@ -301,7 +300,7 @@ class MainViewModel(
             val previous = state
             try {
                 val calendar = withContext(Dispatchers.IO) {
-                    repository.fetchCalendar(year, month)
+                    CalendarLoader(this@MainViewModel, year, month)()
                 }
                 state = previous.copy(calendar = calendar)
             } catch (_: Throwable) {
@@ -322,7 +321,7 @@ class MainViewModel(
         viewModelScope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.fetchAlmanac(date = date, days = days)
+                    CalendarAlmanacLoader(this@MainViewModel, date, days)()
                 }
             }
             result.onSuccess { almanac ->
@@ -338,7 +337,7 @@ class MainViewModel(
             val previous = state
             try {
                 val convert = withContext(Dispatchers.IO) {
-                    repository.fetchConvert(date, mode)
+                    ConvertSolarRequest(this@MainViewModel, date, mode)()
                 }
                 state = previous.copy(convert = convert)
             } catch (_: Throwable) {
@@ -354,18 +353,18 @@ class MainViewModel(
 
     fun loadZeday(form: ZedayForm) {
         viewModelScope.launch {
-            state = state.copy(isZedayLoading = true, zedayError = null)
+            state = state.copy(zedayLoading = true, zedayError = null)
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.fetchZeday(form)
+                    ZedayFormLoader(this@MainViewModel, form)()
                 }
             }
             result.onSuccess { zeday ->
-                state = state.copy(zeday = zeday, isZedayLoading = false, zedayError = null)
+                state = state.copy(zeday = zeday, zedayLoading = false, zedayError = null)
             }
             result.onFailure {
                 state = state.copy(
-                    isZedayLoading = false,
+                    zedayLoading = false,
                     zedayError = it.message ?: "吉日查询失败，请稍后重试"
                 )
             }
@@ -378,9 +377,9 @@ class MainViewModel(
         // once; the form only carries the day range.
         state = state.copy(
             selectedTab = AppTab.ZEDAY,
-            zedayInitialDate = date
+            zedayLinkedDate = date
         )
-        loadZeday(ZedayForm(dayRange = days))
+        loadZeday(ZedayForm(rangeDays = days))
     }
 
     fun openCalendarForDate(date: String) {
@@ -395,15 +394,15 @@ class MainViewModel(
             val previous = state
             try {
                 val update = withContext(Dispatchers.IO) {
-                    repository.fetchUpdateInfo()
+                    ink.sandu.rili.refreshUpdate(this@MainViewModel)
                 }
                 // updateChecked is set on both success and failure; a failure keeps the update
                 // already held.
-                state = previous.copy(update = update, updateChecked = true, updateError = null)
+                state = previous.copy(update = update, updateChecked = true, updateCheckError = null)
             } catch (error: Throwable) {
                 state = state.copy(
                     updateChecked = true,
-                    updateError = error.message ?: "检查更新失败，请稍后重试"
+                    updateCheckError = error.message ?: "检查更新失败，请稍后重试"
                 )
             }
         }
@@ -412,11 +411,11 @@ class MainViewModel(
     fun downloadAndInstallUpdate(context: Context, release: ReleaseInfo) {
         // A blank download address records an error and starts no download.
         if (release.apkUrl.isBlank()) {
-            state = state.copy(downloadError = "下载地址为空")
+            state = state.copy(updateDownloadError = "下载地址为空")
             return
         }
         viewModelScope.launch {
-            downloadUpdate(context, repository, release, updateAuthTokenProvider)
+            DownloadAndInstallUpdate(context, this@MainViewModel, release)()
         }
     }
 
@@ -424,7 +423,7 @@ class MainViewModel(
         viewModelScope.launch {
             // The previous order and message are cleared before the request so a stale order is
             // not shown.
-            state = state.copy(sponsorOrder = null, isSponsorLoading = true, sponsorMessage = null)
+            state = state.copy(sponsorOrder = null, sponsorLoading = true, sponsorMessage = null)
             val result = runCatching {
                 withContext(Dispatchers.IO) {
                     repository.createSponsorOrder(amount, nickname, remark)
@@ -432,14 +431,14 @@ class MainViewModel(
             }
             result.onSuccess { order ->
                 state = state.copy(
-                    isSponsorLoading = false,
+                    sponsorLoading = false,
                     sponsorOrder = order,
                     sponsorMessage = if (order.ok) "订单已创建，正在打开支付宝付款" else order.message
                 )
             }
             result.onFailure {
                 state = state.copy(
-                    isSponsorLoading = false,
+                    sponsorLoading = false,
                     sponsorMessage = it.message ?: "创建赞助订单失败"
                 )
             }
@@ -452,7 +451,7 @@ class MainViewModel(
         viewModelScope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.fetchSponsorStatus(outTradeNo)
+                    ink.sandu.rili.refreshSponsorStatus(this@MainViewModel, outTradeNo)
                 }
             }
             result.onSuccess { status ->

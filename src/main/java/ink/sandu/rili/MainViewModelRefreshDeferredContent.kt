@@ -19,7 +19,7 @@ internal suspend fun refreshDeferredContent(
 ): Triple<ZedayResponse?, AboutResponse?, UpdateResponse?> {
     // All requests are started before any of them is awaited, so they run in parallel.
     val zedayDeferred =
-        if (force || model.state.zeday == null) scope.async(Dispatchers.IO) { model.repository.loadZeday() } else null
+        if (force || model.state.zeday == null) scope.async(Dispatchers.IO) { ZedayLoader(model)() } else null
     val aboutDeferred =
         if (force || model.state.about == null) scope.async(Dispatchers.IO) { model.repository.loadAbout() } else null
     val updateDeferred = if (force || model.state.update == null) scope.async(Dispatchers.IO) {

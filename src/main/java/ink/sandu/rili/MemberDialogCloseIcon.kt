@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun memberDialogCloseIcon(palette: AppPalette) {
+internal fun memberDialogCloseIcon(palette: AppPalette) {
     // The description lets screen readers announce the icon; the tint comes from the palette.
     Icon(
         imageVector = Icons.Outlined.Close,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.MemberDialogLogoutLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.MemberDialogLogoutLabel(busy: MutableState<Boolean>) {
     // While busy, the processing text replaces the confirm label.
     Text(if (busy.value) "正在处理" else "确认退出")
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.MemberDialogSubmitLabel(
+internal fun RowScope.MemberDialogSubmitLabel(
     busy: MutableState<Boolean>,
     mode: MutableState<String>,
 ) {

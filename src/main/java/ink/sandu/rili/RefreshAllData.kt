@@ -20,8 +20,8 @@ internal suspend fun refreshAllData(
         WeatherResponse?,
         CalendarResponse,
         ConvertResponse,
-        ZedayResponse,
-        AboutResponse,
+        ZedayResponse?,
+        AboutResponse?,
         UpdateResponse?,
         > {
     // All three loads start before the first await, so they run concurrently on IO; total time

@@ -12,7 +12,7 @@ import ink.sandu.rili.data.MySubmissionsResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshSubmissions(
+internal suspend fun refreshSubmissions(
     repository: AppRepository,
     token: MutableState<String>,
     submissions: MutableState<MySubmissionsResponse?>,

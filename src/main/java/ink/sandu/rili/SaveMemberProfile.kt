@@ -12,7 +12,7 @@ import ink.sandu.rili.data.MemberUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveMemberProfile(
+internal suspend fun saveMemberProfile(
     repository: AppRepository,
     token: MutableState<String>,
     editNickname: MutableState<String>,

@@ -5,7 +5,7 @@ import ink.sandu.rili.data.SponsorOrderResponse
 /**
  * Creates a sponsor order; amount, nickname and remark pass through as given.
  */
-private class SponsorOrderRequest(
+internal class SponsorOrderRequest(
     private val model: MainViewModel,
     private val amount: String,
     private val nickname: String,

@@ -2,7 +2,7 @@ package ink.sandu.rili
 
 import android.util.Log
 
-private class StartupTrace(private val name: String, private val startedAt: Long) {
+internal class StartupTrace(private val name: String, private val startedAt: Long) {
     fun mark(stage: String) {
         val elapsed = System.currentTimeMillis() - startedAt
         Log.d("ShuiZuStartup", "$name:$stage elapsed=${elapsed}ms")

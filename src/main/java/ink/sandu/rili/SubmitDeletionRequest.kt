@@ -17,7 +17,7 @@ internal class SubmitDeletionRequest(private val repository: AppRepository, priv
     suspend operator fun invoke() {
         runCatching {
             withContext(Dispatchers.IO) {
-                SubmitDeletionRequestBlock(repository, token, currentPassword).invoke()
+                deleteAccountCall(repository, token, currentPassword)
             }
         }.onSuccess { response ->
             MemberSessionStore.clear(context)

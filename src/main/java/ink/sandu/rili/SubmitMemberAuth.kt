@@ -8,7 +8,7 @@ import ink.sandu.rili.data.MemberUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitMemberAuth(
+internal suspend fun submitMemberAuth(
     repository: AppRepository,
     metadata: SubmissionDeviceMetadata,
     mode: MutableState<String>,

@@ -2,7 +2,7 @@ package ink.sandu.rili
 
 import ink.sandu.rili.data.UpdateResponse
 
-private class UpdateLoader(
+internal class UpdateLoader(
     private val model: MainViewModel
 ) {
     /**
@@ -10,6 +10,6 @@ private class UpdateLoader(
      */
     suspend operator fun invoke(): UpdateResponse = model.repository.loadUpdate(
         versionCode = 49,
-        token = model.updateAuthTokenProvider()
+        authToken = model.updateAuthTokenProvider()
     )
 }

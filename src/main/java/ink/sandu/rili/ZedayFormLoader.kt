@@ -2,7 +2,7 @@ package ink.sandu.rili
 
 import ink.sandu.rili.data.ZedayResponse
 
-private class ZedayFormLoader(
+internal class ZedayFormLoader(
     private val model: MainViewModel,
     private val form: ZedayForm
 ) {

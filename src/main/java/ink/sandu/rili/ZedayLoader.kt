@@ -2,7 +2,7 @@ package ink.sandu.rili
 
 import ink.sandu.rili.data.ZedayResponse
 
-private class ZedayLoader(
+internal class ZedayLoader(
     private val model: MainViewModel
 ) {
     /**

@@ -39,7 +39,7 @@ object AppAnalyticsReporter {
         }
     }
 
-    private fun analyticsDevice(context: Context): AnalyticsDevice {
+    internal fun analyticsDevice(context: Context): AnalyticsDevice {
         val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The ID is created on first use and reused afterwards; apply() writes it to disk
         // asynchronously.
@@ -55,7 +55,7 @@ object AppAnalyticsReporter {
         return AnalyticsDevice(installId = installId, deviceModel = deviceModel)
     }
 
-    private data class AnalyticsDevice(
+    internal data class AnalyticsDevice(
         val installId: String,
         val deviceModel: String,
     )

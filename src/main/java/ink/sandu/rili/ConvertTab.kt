@@ -1,0 +1,109 @@
+package ink.sandu.rili
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ink.sandu.rili.data.ConvertResponse
+import ink.sandu.rili.data.ZedayAlmanac
+import ink.sandu.rili.data.ZedayResponse
+import java.time.LocalDate
+import java.time.ZoneId
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ConvertTab(
+    convert: ConvertResponse?,
+    zeday: ZedayResponse?,
+    almanacs: Map<String, ZedayAlmanac>,
+    scrollState: ScrollState,
+    onConvertSolar: (String, String) -> Unit,
+    onLoadAlmanac: (String) -> Unit
+) {
+    val palette = LocalAppPalette.current
+    val modeCards = convert?.modeCards.orEmpty()
+    val date = remember {
+        mutableStateOf(
+            convert?.solarInput?.takeIf { it.isNotBlank() }
+                ?: LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+        )
+    }
+    val mode = remember {
+        mutableStateOf(convert?.mode?.takeIf { it.isNotBlank() } ?: modeCards.firstOrNull()?.mode.orEmpty())
+    }
+    val showPicker = remember { mutableStateOf(false) }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scrollState),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        GlassCard {
+            Text("公历日期", color = palette.muted, fontSize = 12.sp)
+            DateSelectField(text = date.value, onClick = { showPicker.value = true })
+            Text("换算方式", color = palette.muted, fontSize = 12.sp)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                modeCards.forEach { card ->
+                    FilterChip(
+                        selected = card.mode == mode.value,
+                        onClick = { mode.value = card.mode },
+                        label = { Text(card.title) }
+                    )
+                }
+            }
+            modeCards.firstOrNull { it.mode == mode.value }?.summary?.takeIf { it.isNotBlank() }?.let {
+                Text(it, color = palette.muted, fontSize = 13.sp)
+            }
+            Button(
+                onClick = { onConvertSolar(date.value, mode.value) },
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
+            ) { Text("开始转换") }
+        }
+
+        if (convert != null) {
+            val day = convert.solarResult
+            val almanac = almanacs[day.date] ?: day.almanac
+            // Asked once per result date; the model keeps what it finds in almanacs.
+            if (day.date.isNotBlank() && almanac.yi.isEmpty() && almanac.ji.isEmpty()) {
+                LaunchedEffect(day.date) { onLoadAlmanac(day.date) }
+            }
+            GlassCard {
+                Text("转换结果", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = palette.text)
+                DayDetailLines(day)
+                YiJiLines(almanac)
+            }
+            convert.lunarResult?.let { lunarDay ->
+                GlassCard {
+                    Text("农历对应", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = palette.text)
+                    DayDetailLines(lunarDay)
+                }
+            }
+        }
+    }
+
+    if (showPicker.value) {
+        SelectDateDialog(
+            initialDate = date.value,
+            onDismiss = { showPicker.value = false },
+            onConfirm = { date.value = it }
+        )
+    }
+}
