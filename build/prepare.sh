@@ -24,7 +24,7 @@ aapt package -f -m --auto-add-overlay -M $t/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/gen \
     --extra-packages $(IFS=:; echo "${pkgs[*]}") -F $t/resources.ap_
 # The hand-written R.java is compiled instead of the generated one; their ids must agree.
-ids() { tr -d ' \n' < $1 | grep -oE 'class[a-z]+|int[A-Za-z_]+=0x[0-9a-f]+' | awk '/^class/{c=$0; next} {print c $0}' | sort; }
+ids() { tr -d ' \n' < $1 | grep -oE 'class[a-z]+|int[A-Za-z_]+=0x[0-9a-f]+' | awk '/^class/{c=substr($0, 6); next} {print c "." substr($0, 4)}' | sort; }
 missing=$(comm -23 <(ids src/main/java/ink/sandu/rili/R.java) <(ids $t/gen/ink/sandu/rili/R.java))
 [ -z "$missing" ] || { echo "R.java ids differ from aapt's: $missing"; exit 1; }
 rm $t/gen/ink/sandu/rili/R.java

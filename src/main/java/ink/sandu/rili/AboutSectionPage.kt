@@ -124,7 +124,7 @@ internal fun AboutSectionPage(
 
 @Composable
 private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
-    GlassCard {
+    GlassCard(Modifier.fillMaxWidth()) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
     }
 }

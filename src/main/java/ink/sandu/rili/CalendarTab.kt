@@ -114,13 +114,15 @@ internal fun CalendarTab(
 
         selected.value?.let { day ->
             GlassCard {
-                DayDetailLines(day)
-                YiJiLines(almanacsByDate[day.date] ?: day.almanac)
-                Button(
-                    onClick = { onOpenZedayForDate(day.date) },
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
-                ) { Text("查看吉日") }
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    DayDetailLines(day)
+                    YiJiLines(almanacsByDate[day.date] ?: day.almanac)
+                    Button(
+                        onClick = { onOpenZedayForDate(day.date) },
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
+                    ) { Text("查看吉日") }
+                }
             }
         }
     }

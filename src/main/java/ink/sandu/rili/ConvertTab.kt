@@ -56,44 +56,51 @@ internal fun ConvertTab(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         GlassCard {
-            Text("公历日期", color = palette.muted, fontSize = 12.sp)
-            DateSelectField(text = date.value, onClick = { showPicker.value = true })
-            Text("换算方式", color = palette.muted, fontSize = 12.sp)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                modeCards.forEach { card ->
-                    FilterChip(
-                        selected = card.mode == mode.value,
-                        onClick = { mode.value = card.mode },
-                        label = { Text(card.title) }
-                    )
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("公历日期", color = palette.muted, fontSize = 12.sp)
+                DateSelectField(text = date.value, onClick = { showPicker.value = true })
+                Text("换算方式", color = palette.muted, fontSize = 12.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    modeCards.forEach { card ->
+                        FilterChip(
+                            selected = card.mode == mode.value,
+                            onClick = { mode.value = card.mode },
+                            label = { Text(card.title) }
+                        )
+                    }
                 }
+                modeCards.firstOrNull { it.mode == mode.value }?.summary?.takeIf { it.isNotBlank() }?.let {
+                    Text(it, color = palette.muted, fontSize = 13.sp)
+                }
+                Button(
+                    onClick = { onConvertSolar(date.value, mode.value) },
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
+                ) { Text("开始转换") }
             }
-            modeCards.firstOrNull { it.mode == mode.value }?.summary?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = palette.muted, fontSize = 13.sp)
-            }
-            Button(
-                onClick = { onConvertSolar(date.value, mode.value) },
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
-            ) { Text("开始转换") }
         }
 
-        if (convert != null) {
+        // The offline or empty answer has no result date, so there is nothing to show yet.
+        if (convert != null && convert.solarResult.date.isNotBlank()) {
             val day = convert.solarResult
             val almanac = almanacs[day.date] ?: day.almanac
             // Asked once per result date; the model keeps what it finds in almanacs.
-            if (day.date.isNotBlank() && almanac.yi.isEmpty() && almanac.ji.isEmpty()) {
+            if (almanac.yi.isEmpty() && almanac.ji.isEmpty()) {
                 LaunchedEffect(day.date) { onLoadAlmanac(day.date) }
             }
             GlassCard {
-                Text("转换结果", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = palette.text)
-                DayDetailLines(day)
-                YiJiLines(almanac)
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("转换结果", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = palette.text)
+                    DayDetailLines(day)
+                    YiJiLines(almanac)
+                }
             }
             convert.lunarResult?.let { lunarDay ->
                 GlassCard {
-                    Text("农历对应", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = palette.text)
-                    DayDetailLines(lunarDay)
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("农历对应", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = palette.text)
+                        DayDetailLines(lunarDay)
+                    }
                 }
             }
         }

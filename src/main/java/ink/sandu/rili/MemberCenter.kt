@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -43,6 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -321,11 +323,15 @@ private fun MemberCenterDialog(onDismiss: () -> Unit) {
                             "delete" -> {
                                 Text("注销需验证当前密码，提交后 7 天内重新登录可撤销。", color = palette.muted, fontSize = 14.sp)
                                 MemberField(currentPassword, "当前密码", secret = true)
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Checkbox(
-                                        checked = deletionAgreement.value,
-                                        onCheckedChange = { deletionAgreement.value = it },
-                                    )
+                                Row(
+                                    modifier = Modifier.fillMaxWidth().toggleable(
+                                        value = deletionAgreement.value,
+                                        role = Role.Checkbox,
+                                        onValueChange = { deletionAgreement.value = it },
+                                    ),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    Checkbox(checked = deletionAgreement.value, onCheckedChange = null)
                                     Text("我已了解注销账号的后果", color = palette.text, fontSize = 14.sp)
                                 }
                                 Button(

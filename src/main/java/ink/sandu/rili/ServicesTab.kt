@@ -52,11 +52,11 @@ internal fun ServicesTab(
         ) {
             val palette = LocalAppPalette.current
             MemberCenterEntry()
-            GlassCard(contentPadding = PaddingValues(vertical = 6.dp)) {
+            GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 6.dp)) {
                 ServiceEntry("意见反馈", Icons.Outlined.Feedback) { page = "feedback" }
                 ServiceEntry("我要投稿", Icons.Outlined.Edit) { page = "article" }
             }
-            GlassCard(contentPadding = PaddingValues(vertical = 6.dp)) {
+            GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 6.dp)) {
                 AboutSection.entries.forEach { section ->
                     ServiceEntry(section.label, section.icon) { onSelectSection(section) }
                 }
@@ -65,7 +65,7 @@ internal fun ServicesTab(
             val website = about.support.website
             val downloadPage = about.support.downloadPage
             if (qqGroup.joinUrl.isNotBlank() || website.isNotBlank() || downloadPage.isNotBlank()) {
-                GlassCard(contentPadding = PaddingValues(vertical = 6.dp)) {
+                GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 6.dp)) {
                     if (qqGroup.joinUrl.isNotBlank()) {
                         ServiceEntry(qqGroup.title.ifBlank { "加入QQ群" }, Icons.Outlined.Groups) {
                             onOpenLink(qqGroup.joinUrl)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -77,64 +78,66 @@ internal fun ZedayTab(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         GlassCard {
-            Text("择日事项", color = palette.muted, fontSize = 12.sp)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                zeday?.activityOptions.orEmpty().forEach { option ->
-                    FilterChip(
-                        selected = option.value == activity.value,
-                        onClick = { activity.value = option.value },
-                        label = { Text(option.label) }
-                    )
-                }
-            }
-            Text("查询范围", color = palette.muted, fontSize = 12.sp)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                zeday?.rangeOptions.orEmpty().forEach { option ->
-                    FilterChip(
-                        selected = option.value == rangeDays.value,
-                        onClick = { rangeDays.value = option.value },
-                        label = { Text(option.label) }
-                    )
-                }
-            }
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("只看大吉日", modifier = Modifier.weight(1f), color = palette.text)
-                Switch(checked = strongOnly.value, onCheckedChange = { strongOnly.value = it })
-            }
-            ZedayTabBirthFields(
-                palette = palette,
-                name = name,
-                datePickerTarget = datePickerTarget,
-                hourOptions = zeday?.hourOptions.orEmpty(),
-                birthHour = birthHour,
-                showPartnerProfile = activity.value in twoPersonActivities,
-                birthDate = birthDate,
-                partnerName = partnerName,
-                partnerBirthHour = partnerBirthHour,
-                partnerBirthDate = partnerBirthDate
-            )
-            Button(
-                onClick = {
-                    onLoadZeday(
-                        ZedayForm(
-                            activity = activity.value,
-                            rangeDays = rangeDays.value,
-                            strongOnly = strongOnly.value,
-                            name = name.value,
-                            birthDate = birthDate.value,
-                            birthHour = birthHour.value,
-                            partnerName = partnerName.value,
-                            partnerBirthDate = partnerBirthDate.value,
-                            partnerBirthHour = partnerBirthHour.value
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("择日事项", color = palette.muted, fontSize = 12.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    zeday?.activityOptions.orEmpty().forEach { option ->
+                        FilterChip(
+                            selected = option.value == activity.value,
+                            onClick = { activity.value = option.value },
+                            label = { Text(option.label) }
                         )
-                    )
-                },
-                enabled = !loading,
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
-            ) { Text("查询吉日") }
-            if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = palette.primary)
-            if (error != null) Text(error, color = Color(0xFFDC2626), fontSize = 14.sp)
+                    }
+                }
+                Text("查询范围", color = palette.muted, fontSize = 12.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    zeday?.rangeOptions.orEmpty().forEach { option ->
+                        FilterChip(
+                            selected = option.value == rangeDays.value,
+                            onClick = { rangeDays.value = option.value },
+                            label = { Text(option.label) }
+                        )
+                    }
+                }
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("只看大吉日", modifier = Modifier.weight(1f), color = palette.text)
+                    Switch(checked = strongOnly.value, onCheckedChange = { strongOnly.value = it })
+                }
+                ZedayTabBirthFields(
+                    palette = palette,
+                    name = name,
+                    datePickerTarget = datePickerTarget,
+                    hourOptions = zeday?.hourOptions.orEmpty(),
+                    birthHour = birthHour,
+                    showPartnerProfile = activity.value in twoPersonActivities,
+                    birthDate = birthDate,
+                    partnerName = partnerName,
+                    partnerBirthHour = partnerBirthHour,
+                    partnerBirthDate = partnerBirthDate
+                )
+                Button(
+                    onClick = {
+                        onLoadZeday(
+                            ZedayForm(
+                                activity = activity.value,
+                                rangeDays = rangeDays.value,
+                                strongOnly = strongOnly.value,
+                                name = name.value,
+                                birthDate = birthDate.value,
+                                birthHour = birthHour.value,
+                                partnerName = partnerName.value,
+                                partnerBirthDate = partnerBirthDate.value,
+                                partnerBirthHour = partnerBirthHour.value
+                            )
+                        )
+                    },
+                    enabled = !loading,
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
+                ) { Text("查询吉日") }
+                if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = palette.primary)
+                if (error != null) Text(error, color = Color(0xFFDC2626), fontSize = 14.sp)
+            }
         }
 
         if (zeday != null) {
@@ -181,27 +184,31 @@ private fun ZedayItemList(
     if (items.isEmpty()) Text(emptyText, color = palette.muted, fontSize = 13.sp)
     items.forEach { item ->
         GlassCard(modifier = Modifier.clickable { onOpenCalendarForDate(item.date) }) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(item.date, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, color = palette.text)
-                if (item.date == linkedDate) Text("所选日期 ", color = palette.primary, fontSize = 12.sp)
-                Text("${item.level} ${item.score}分", color = palette.primary, fontWeight = FontWeight.Bold)
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text(item.date, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, color = palette.text)
+                    if (item.date == linkedDate) {
+                        Text("所选日期", modifier = Modifier.padding(end = 8.dp), color = palette.primary, fontSize = 12.sp)
+                    }
+                    Text("${item.level} ${item.score}分", color = palette.primary, fontWeight = FontWeight.Bold)
+                }
+                val info = item.calendar
+                Text(
+                    listOf(info.solarText, info.week, info.lunarText, info.waterText, info.dayGanzhi)
+                        .filter { it.isNotBlank() }
+                        .joinToString(" · "),
+                    color = palette.muted,
+                    fontSize = 13.sp
+                )
+                YiJiLines(item.almanac)
+                if (item.reasons.good.isNotEmpty()) DetailLine("吉因", item.reasons.good.joinToString("；"))
+                if (item.reasons.bad.isNotEmpty()) DetailLine("凶因", item.reasons.bad.joinToString("；"))
+                if (item.reasons.conflict.isNotBlank()) DetailLine("冲煞", item.reasons.conflict)
+                if (item.timing.good.isNotEmpty()) DetailLine("吉时", slotsText(item.timing.good))
+                if (item.timing.bad.isNotEmpty()) DetailLine("凶时", slotsText(item.timing.bad))
+                if (item.timing.summary.isNotBlank()) Text(item.timing.summary, color = palette.muted, fontSize = 13.sp)
+                if (item.conclusion.isNotBlank()) Text(item.conclusion, color = palette.text, fontSize = 14.sp)
             }
-            val info = item.calendar
-            Text(
-                listOf(info.solarText, info.week, info.lunarText, info.waterText, info.dayGanzhi)
-                    .filter { it.isNotBlank() }
-                    .joinToString(" · "),
-                color = palette.muted,
-                fontSize = 13.sp
-            )
-            YiJiLines(item.almanac)
-            if (item.reasons.good.isNotEmpty()) DetailLine("吉因", item.reasons.good.joinToString("；"))
-            if (item.reasons.bad.isNotEmpty()) DetailLine("凶因", item.reasons.bad.joinToString("；"))
-            if (item.reasons.conflict.isNotBlank()) DetailLine("冲煞", item.reasons.conflict)
-            if (item.timing.good.isNotEmpty()) DetailLine("吉时", slotsText(item.timing.good))
-            if (item.timing.bad.isNotEmpty()) DetailLine("凶时", slotsText(item.timing.bad))
-            if (item.timing.summary.isNotBlank()) Text(item.timing.summary, color = palette.muted, fontSize = 13.sp)
-            if (item.conclusion.isNotBlank()) Text(item.conclusion, color = palette.text, fontSize = 14.sp)
         }
     }
 }

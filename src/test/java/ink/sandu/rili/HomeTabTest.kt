@@ -1,5 +1,6 @@
 package ink.sandu.rili
 
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -31,17 +33,22 @@ class HomeTabTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
+    // Robolectric's clock stands still unless moved, and the splash waits on it for a minimum time.
+    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
     private fun openArticle() {
-        compose.waitUntil(15_000) { shown(ApiFixture.ARTICLE) }
+        await { shown(ApiFixture.ARTICLE) }
         compose.onNodeWithText(ApiFixture.ARTICLE).performScrollTo().performClick()
-        compose.waitUntil(5_000) { shown(ApiFixture.ARTICLE_TEXT) }
+        await { shown(ApiFixture.ARTICLE_TEXT) }
     }
 
     @Test
     fun homeShowsTodayAndTheVisibleArticleWhichOpensAndCloses() {
         val today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
-        compose.waitUntil(15_000) { shown(today, substring = true) }
-        compose.waitUntil(5_000) { shown(ApiFixture.ARTICLE) }
+        await { shown(today, substring = true) && shown(ApiFixture.ARTICLE) }
         assertTrue(shown(ApiFixture.NOTICE))
         assertTrue(shown("水历三月初八"))
         assertTrue(!shown(ApiFixture.HIDDEN_ARTICLE))
@@ -49,7 +56,7 @@ class HomeTabTest {
         openArticle()
         assertTrue(!shown(ApiFixture.NOTICE))
         compose.onNodeWithContentDescription("关闭文章").performClick()
-        compose.waitUntil(5_000) { shown(ApiFixture.NOTICE) }
+        await { shown(ApiFixture.NOTICE) }
         assertTrue(!shown(ApiFixture.ARTICLE_TEXT))
     }
 
@@ -57,12 +64,12 @@ class HomeTabTest {
     fun posterIsWrittenSavedToTheGalleryAndSharingToAMissingAppSaysSo() {
         openArticle()
         compose.onNodeWithText("生成分享海报").performScrollTo().performClick()
-        compose.waitUntil(10_000) { shown("海报预览") }
+        await { shown("海报预览") }
         val poster = File(compose.activity.cacheDir, "posters/article_1.png")
         assertTrue(poster.length() > 0)
 
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("海报已保存到相册", ShadowToast.getTextOfLatestToast())
         val insert = shadowOf(compose.activity.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)

@@ -1,6 +1,7 @@
 package ink.sandu.rili
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsSelected
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,7 +59,14 @@ class MainScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
+    // Robolectric's clock stands still unless moved, and the splash and the refresh indicator wait
+    // on it for a minimum time; in a warm JVM the data arrives before that time is up.
+    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    private fun waitFor(text: String) = await { shown(text) }
 
     private fun tab(tab: AppTab) = compose.onNode(hasText(tab.label) and isSelectable())
 
@@ -84,7 +93,7 @@ class MainScreenTest {
 
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNode(hasText(AboutSection.DISCLAIMER.label) and isSelectable()).performClick()
-        compose.waitUntil(5_000) { !shown("意见反馈") }
+        await { !shown("意见反馈") }
         compose.onRoot().performTouchInput {
             down(Offset(4f, centerY))
             repeat(8) { moveBy(Offset(40f, 0f)) }
@@ -93,7 +102,7 @@ class MainScreenTest {
         waitFor("意见反馈")
 
         compose.onNodeWithText(AboutSection.INTRO.label).performClick()
-        compose.waitUntil(5_000) { !shown("意见反馈") }
+        await { !shown("意见反馈") }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("意见反馈")
         tab(AppTab.ABOUT).assertIsSelected()
@@ -108,7 +117,7 @@ class MainScreenTest {
         waitFor(ApiFixture.NOTICE)
         assertEquals(1, api.requests("home").size)
         compose.onRoot().performTouchInput { swipeDown(startY = centerY, endY = bottom) }
-        compose.waitUntil(10_000) { api.requests("home").size == 2 }
+        await { api.requests("home").size == 2 }
         waitFor(ApiFixture.NOTICE)
     }
 
