@@ -13,6 +13,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,13 +52,13 @@ class HomeTabTest {
         await { shown(today, substring = true) && shown(ApiFixture.ARTICLE) }
         assertTrue(shown(ApiFixture.NOTICE))
         assertTrue(shown("水历三月初八"))
-        assertTrue(!shown(ApiFixture.HIDDEN_ARTICLE))
+        assertFalse(shown(ApiFixture.HIDDEN_ARTICLE))
 
         openArticle()
-        assertTrue(!shown(ApiFixture.NOTICE))
+        assertFalse(shown(ApiFixture.NOTICE))
         compose.onNodeWithContentDescription("关闭文章").performClick()
         await { shown(ApiFixture.NOTICE) }
-        assertTrue(!shown(ApiFixture.ARTICLE_TEXT))
+        assertFalse(shown(ApiFixture.ARTICLE_TEXT))
     }
 
     @Test

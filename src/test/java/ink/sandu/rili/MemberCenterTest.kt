@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -41,8 +43,11 @@ class MemberCenterTest {
         """{"ok":true,"message":"$message","token":"$token","active_sessions":2,"user":{"id":7,""" +
             """"display_id":1007,"username":"shui","nickname":"阿水","avatar_url":"","login_type":"password"}}"""
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // Robolectric's clock only moves when a test moves it, and the splash waits on it.
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     // Buttons of the full-screen dialog scroll into view first; those of the confirmations cannot.
     private fun click(text: String) = compose.onNodeWithText(text)
