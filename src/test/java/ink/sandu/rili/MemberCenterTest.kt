@@ -14,9 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
-import java.io.ByteArrayInputStream
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,8 +63,8 @@ class MemberCenterTest {
         waitFor("账号登录")
     }
 
-    private fun signIn(token: String = "login-token") {
-        api.respond("auth_login", auth("欢迎回来", token))
+    private fun signIn() {
+        api.respond("auth_login", auth("欢迎回来", "login-token"))
         type("用户名", " shui ")
         type("密码", "pw 123")
         click("登录")
@@ -123,8 +122,7 @@ class MemberCenterTest {
         }["nickname"])
 
         action("auth_upload_avatar", "头像已换好") {
-            val image = Uri.parse("content://media/picked/1")
-            shadowOf(context.contentResolver).registerInputStream(image, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+            val image = Uri.fromFile(File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
             click("更换头像")
             val picker = shadowOf(context).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
@@ -184,14 +182,18 @@ class MemberCenterTest {
         waitFor(ApiFixture.NOTICE)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("shuizurili://auth/qq?code=qq-code-1"))
         val callback = Robolectric.buildActivity(QqAuthCallbackActivity::class.java, link).setup().get()
-        // The callback brings MainActivity back to the front as a new intent.
+        // The callback brings MainActivity back to the front with a new intent.
         val back = shadowOf(callback).nextStartedActivity
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(context, back)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor("QQ 登录成功")
-        waitFor("会员 ID 1007")
-        assertEquals("qq-code-1", api.requests("auth_qq_exchange").single().form()["exchange_code"])
-        assertEquals("qq-token", storedToken)
+        val launch = context.intent
+        try {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(context, back)
+            waitFor("QQ 登录成功")
+            waitFor("会员 ID 1007")
+            assertEquals("qq-code-1", api.requests("auth_qq_exchange").single().form()["exchange_code"])
+            assertEquals("qq-token", storedToken)
+        } finally {
+            // ActivityScenario knows its activity by the launch intent, which onNewIntent replaced.
+            context.intent = launch
+        }
     }
 }
