@@ -68,7 +68,8 @@ internal class AppScreenContent(
     private val onOpenZedayForDate: (String) -> Unit,
     private val onLoadZeday: (ZedayForm) -> Unit,
     private val onOpenCalendarForDate: (String) -> Unit,
-    private val onConvertSolar: (String, String) -> Unit
+    private val onConvertSolar: (String, String) -> Unit,
+    private val onConvertLunar: (Int, Int, Int, Boolean) -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -299,6 +300,7 @@ internal class AppScreenContent(
                                             state.almanacsByDate,
                                             contentScrollState,
                                             onConvertSolar,
+                                            onConvertLunar,
                                             onLoadCalendarAlmanacForDate
                                         )
                                     }

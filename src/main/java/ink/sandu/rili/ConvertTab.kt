@@ -5,19 +5,26 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.sandu.rili.data.ConvertResponse
@@ -34,6 +41,7 @@ internal fun ConvertTab(
     almanacs: Map<String, ZedayAlmanac>,
     scrollState: ScrollState,
     onConvertSolar: (String, String) -> Unit,
+    onConvertLunar: (Int, Int, Int, Boolean) -> Unit,
     onLoadAlmanac: (String) -> Unit
 ) {
     val palette = LocalAppPalette.current
@@ -48,6 +56,13 @@ internal fun ConvertTab(
         mutableStateOf(convert?.mode?.takeIf { it.isNotBlank() } ?: modeCards.firstOrNull()?.mode.orEmpty())
     }
     val showPicker = remember { mutableStateOf(false) }
+    val lunarInput = convert?.lunarInput
+    val lunarFields = remember {
+        listOf(lunarInput?.year, lunarInput?.month, lunarInput?.day)
+            .map { mutableStateOf(it?.takeIf { value -> value > 0 }?.toString().orEmpty()) }
+    }
+    val lunarLeap = remember { mutableStateOf(lunarInput?.isLeap == true) }
+    val lunarMode = mode.value == "lunar_to_shui"
 
     Column(
         modifier = Modifier
@@ -57,8 +72,29 @@ internal fun ConvertTab(
     ) {
         GlassCard {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("公历日期", color = palette.muted, fontSize = 12.sp)
-                DateSelectField(text = date.value, onClick = { showPicker.value = true })
+                if (lunarMode) {
+                    Text("农历日期", color = palette.muted, fontSize = 12.sp)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        listOf("年", "月", "日").forEachIndexed { index, unit ->
+                            OutlinedTextField(
+                                value = lunarFields[index].value,
+                                onValueChange = { lunarFields[index].value = it },
+                                modifier = Modifier.weight(1f),
+                                singleLine = true,
+                                label = { Text(unit) },
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                                shape = RoundedCornerShape(14.dp)
+                            )
+                        }
+                    }
+                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Text("闰月", color = palette.text, modifier = Modifier.weight(1f))
+                        Switch(checked = lunarLeap.value, onCheckedChange = { lunarLeap.value = it })
+                    }
+                } else {
+                    Text("公历日期", color = palette.muted, fontSize = 12.sp)
+                    DateSelectField(text = date.value, onClick = { showPicker.value = true })
+                }
                 Text("换算方式", color = palette.muted, fontSize = 12.sp)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     modeCards.forEach { card ->
@@ -73,7 +109,14 @@ internal fun ConvertTab(
                     Text(it, color = palette.muted, fontSize = 13.sp)
                 }
                 Button(
-                    onClick = { onConvertSolar(date.value, mode.value) },
+                    onClick = {
+                        if (lunarMode) {
+                            val (year, month, day) = lunarFields.map { it.value.toIntOrNull() ?: 0 }
+                            onConvertLunar(year, month, day, lunarLeap.value)
+                        } else {
+                            onConvertSolar(date.value, mode.value)
+                        }
+                    },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = palette.primary, contentColor = palette.onPrimary)
                 ) { Text("开始转换") }

@@ -90,6 +90,7 @@ class MainActivity : ComponentActivity() {
                     onSelectDate = vm::openZedayForDate,
                     onCalendarDateSelect = vm::openCalendarForDate,
                     onConvertSolar = vm::convertSolar,
+                    onConvertLunar = vm::convertLunar,
                     onRefreshUpdate = vm::refreshUpdate,
                     onCreateSponsorOrder = vm::createSponsorOrder,
                     onRefreshSponsorStatus = vm::refreshSponsorStatus,

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import ink.sandu.rili.data.AppRepository
+import ink.sandu.rili.data.ConvertResponse
 import ink.sandu.rili.data.ReleaseInfo
 import java.time.LocalDate
 import java.time.ZoneId
@@ -332,12 +333,17 @@ class MainViewModel(
         }
     }
 
-    fun convertSolar(date: String, mode: String) {
+    fun convertSolar(date: String, mode: String) = convertWith { ConvertSolarRequest(this, date, mode)() }
+
+    fun convertLunar(year: Int, month: Int, day: Int, isLeap: Boolean) =
+        convertWith { repository.loadConvertByLunar(year, month, day, isLeap) }
+
+    private fun convertWith(load: suspend () -> ConvertResponse) {
         viewModelScope.launch {
             val previous = state
             try {
                 val convert = withContext(Dispatchers.IO) {
-                    ConvertSolarRequest(this@MainViewModel, date, mode)()
+                    load()
                 }
                 state = previous.copy(convert = convert)
             } catch (_: Throwable) {

@@ -35,6 +35,7 @@ fun RiliScreen(
     onSelectDate: (String) -> Unit,
     onCalendarDateSelect: (String) -> Unit,
     onConvertSolar: (String, String) -> Unit,
+    onConvertLunar: (Int, Int, Int, Boolean) -> Unit,
     onRefreshUpdate: () -> Unit,
     onCreateSponsorOrder: (String, String, String) -> Unit,
     onRefreshSponsorStatus: (String) -> Unit,
@@ -139,6 +140,7 @@ fun RiliScreen(
         onOpenZedayForDate = onSelectDate,
         onLoadZeday = onLoadZeday,
         onOpenCalendarForDate = onCalendarDateSelect,
-        onConvertSolar = onConvertSolar
+        onConvertSolar = onConvertSolar,
+        onConvertLunar = onConvertLunar
     )()
 }

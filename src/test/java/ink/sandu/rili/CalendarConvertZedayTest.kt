@@ -31,7 +31,8 @@ class CalendarConvertZedayTest {
     private val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
     private val api = ApiFixture().apply {
         respond("convert", """{"solar_input":"$today","mode":"solar","solar_result":{"date":"$today"},""" +
-            """"mode_cards":[{"mode":"solar","title":"公历转农历"},{"mode":"shui","title":"公历转水历"}]}""")
+            """"mode_cards":[{"mode":"solar","title":"公历转农历"},{"mode":"shui","title":"公历转水历"},""" +
+            """{"mode":"lunar_to_shui","title":"农历转水历"}]}""")
         respond("zeday", zeday("2030-06-08", "2030-06-09"))
     }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -109,6 +110,23 @@ class CalendarConvertZedayTest {
         compose.waitUntil(5_000) { shown("水历四月初十") }
         assertTrue(shown("腊月初十") && shown("祈福") && shown("安葬"))
         assertEquals(listOf("$picked", "shui"), query("convert").let { listOf(it.queryParameter("date"), it.queryParameter("mode")) })
+    }
+
+    @Test
+    fun convertingALeapLunarDateSendsItAndShowsTheServersResult() {
+        startAt("日历转换")
+        compose.waitUntil(5_000) { shown("开始转换") }
+        click("农历转水历")
+        listOf("年" to "2025", "月" to "6", "日" to "1").forEach { (unit, value) ->
+            compose.onNode(hasSetTextAction() and hasText(unit)).performTextInput(value)
+        }
+        compose.onNode(isToggleable()).performClick()
+        api.respond("convert", """{"mode":"lunar_to_shui","solar_input":"2025-07-25","solar_result":{"date":"2025-07-25",""" +
+            """"waterText":"水历十月初一"},"lunar_result":{"date":"2025-07-25","lunarText":"闰六月初一"}}""")
+        click("开始转换")
+        compose.waitUntil(5_000) { shown("水历十月初一") && shown("闰六月初一") }
+        val sent = query("convert").let { url -> listOf("mode", "lunar_year", "lunar_month", "lunar_day", "lunar_leap").map(url::queryParameter) }
+        assertEquals(listOf("lunar_to_shui", "2025", "6", "1", "1"), sent)
     }
 
     @Test

@@ -122,12 +122,19 @@ public final class Server {
         }
     }
 
+    /** Any valid date gets one of the data file's readings, picked by the date and stamped with it. */
+    @SuppressWarnings("unchecked")
     static Object weather(Req r) {
-        Object reading = readMap("weather.json").get(r.get("date"));
-        if (!(reading instanceof Map)) return map("ok", false);
-        @SuppressWarnings("unchecked")
+        LocalDate date;
+        try {
+            date = LocalDate.parse(r.get("date"));
+        } catch (java.time.format.DateTimeParseException e) {
+            return map("ok", false);
+        }
+        List<Object> readings = (List<Object>) readMap("weather.json").get("readings");
         Map<String, Object> out = map("ok", true);
-        out.putAll((Map<String, Object>) reading);
+        out.putAll((Map<String, Object>) readings.get((int) Math.floorMod(date.toEpochDay(), (long) readings.size())));
+        out.put("updatedAt", date + " 08:00");
         return out;
     }
 
