@@ -3,8 +3,6 @@ package ink.sandu.rili
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,7 +11,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -33,7 +30,6 @@ import ink.sandu.rili.data.ZedayResponse
 import java.time.LocalDate
 import java.time.ZoneId
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ConvertTab(
     convert: ConvertResponse?,
@@ -96,15 +92,7 @@ internal fun ConvertTab(
                     DateSelectField(text = date.value, onClick = { showPicker.value = true })
                 }
                 Text("换算方式", color = palette.muted, fontSize = 12.sp)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    modeCards.forEach { card ->
-                        FilterChip(
-                            selected = card.mode == mode.value,
-                            onClick = { mode.value = card.mode },
-                            label = { Text(card.title) }
-                        )
-                    }
-                }
+                OptionChips(modeCards, { it.mode == mode.value }, { it.title }, { mode.value = it.mode })
                 modeCards.firstOrNull { it.mode == mode.value }?.summary?.takeIf { it.isNotBlank() }?.let {
                     Text(it, color = palette.muted, fontSize = 13.sp)
                 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.sandu.rili.data.ZedayHourOption
@@ -46,7 +47,6 @@ import java.time.ZoneOffset
 // Activities that concern two people, so the partner's birth fields are asked for as well.
 private val twoPersonActivities = setOf("jiehun", "hehundinghun")
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ZedayTab(
     zeday: ZedayResponse?,
@@ -80,25 +80,9 @@ internal fun ZedayTab(
         GlassCard {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("择日事项", color = palette.muted, fontSize = 12.sp)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    zeday?.activityOptions.orEmpty().forEach { option ->
-                        FilterChip(
-                            selected = option.value == activity.value,
-                            onClick = { activity.value = option.value },
-                            label = { Text(option.label) }
-                        )
-                    }
-                }
+                OptionChips(zeday?.activityOptions.orEmpty(), { it.value == activity.value }, { it.label }, { activity.value = it.value })
                 Text("查询范围", color = palette.muted, fontSize = 12.sp)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    zeday?.rangeOptions.orEmpty().forEach { option ->
-                        FilterChip(
-                            selected = option.value == rangeDays.value,
-                            onClick = { rangeDays.value = option.value },
-                            label = { Text(option.label) }
-                        )
-                    }
-                }
+                OptionChips(zeday?.rangeOptions.orEmpty(), { it.value == rangeDays.value }, { it.label }, { rangeDays.value = it.value })
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("只看大吉日", modifier = Modifier.weight(1f), color = palette.text)
                     Switch(checked = strongOnly.value, onCheckedChange = { strongOnly.value = it })
@@ -234,16 +218,23 @@ internal fun DateSelectField(text: String, onClick: () -> Unit) {
     }
 }
 
+@Composable
+internal fun HourSelector(options: List<ZedayHourOption>, selected: String, onSelected: (ZedayHourOption) -> Unit) =
+    OptionChips(options, { it.value == selected }, { it.label }, onSelected, spacing = 6.dp)
+
+/** A wrapping row of filter chips, one per option. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun HourSelector(options: List<ZedayHourOption>, selected: String, onSelected: (ZedayHourOption) -> Unit) {
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+internal fun <T> OptionChips(
+    options: List<T>,
+    isSelected: (T) -> Boolean,
+    label: (T) -> String,
+    onSelected: (T) -> Unit,
+    spacing: Dp = 8.dp
+) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing)) {
         options.forEach { option ->
-            FilterChip(
-                selected = option.value == selected,
-                onClick = { onSelected(option) },
-                label = { Text(option.label) }
-            )
+            FilterChip(selected = isSelected(option), onClick = { onSelected(option) }, label = { Text(label(option)) })
         }
     }
 }

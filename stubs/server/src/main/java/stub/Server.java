@@ -14,6 +14,7 @@ import java.nio.file.*;
 import java.security.SecureRandom;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.*;
 
 public final class Server {
@@ -128,12 +129,12 @@ public final class Server {
         LocalDate date;
         try {
             date = LocalDate.parse(r.get("date"));
-        } catch (java.time.format.DateTimeParseException e) {
+        } catch (DateTimeParseException e) {
             return map("ok", false);
         }
         List<Object> readings = (List<Object>) readMap("weather.json").get("readings");
         Map<String, Object> out = map("ok", true);
-        out.putAll((Map<String, Object>) readings.get((int) Math.floorMod(date.toEpochDay(), (long) readings.size())));
+        out.putAll((Map<String, Object>) readings.get(Math.floorMod(date.toEpochDay(), readings.size())));
         out.put("updatedAt", date + " 08:00");
         return out;
     }
