@@ -128,11 +128,11 @@ internal class AppScreenContent(
                                 horizontalDistance += delta.x
                                 verticalDistance += delta.y
                                 // Fires once net rightward travel passes the trigger and is more
-                                // than 1.35 times the vertical total. With a trigger of 80px,
-                                // 100px right and 60px down fires, since 60 × 1.35 = 81 is below
-                                // 100.
+                                // than 1.35 times the vertical total either way. With a trigger of
+                                // 80px, 100px right and 60px down (or up) fires, since 60 × 1.35 =
+                                // 81 is below 100.
                                 if (horizontalDistance > trigger &&
-                                    horizontalDistance > verticalDistance * 1.35f
+                                    horizontalDistance > verticalDistance.absoluteValue * 1.35f
                                 ) {
                                     openPreviousPage(
                                         forwardStack,

@@ -79,13 +79,13 @@ class MainViewModel(
                     error = null
                 )
 
-                // A failed home request falls back to offline content, so the later steps always
-                // have a today date to work from.
+                // On the first load a failed home request falls back to offline content, so the
+                // later steps always have a today date to work from; a refresh keeps what is shown.
                 val home = runCatching {
                     withContext(Dispatchers.IO) {
                         loadHomeResponse(this@MainViewModel)
                     }
-                }.getOrElse { fallbackHomeResponse() }
+                }.getOrElse { if (isInitialLoad) fallbackHomeResponse() else throw it }
                 appendStartupDebug("home_ready", System.currentTimeMillis() - startedAt)
                 refreshTrace.mark("home_ready")
 
@@ -129,10 +129,9 @@ class MainViewModel(
 
                 // A failed zeday fetch keeps the almanacs already cached instead of clearing them.
                 val almanacs = zeday?.let(::almanacMapFromZeday) ?: state.almanacsByDate
-                // A fresh AppState replaces the old one, so any field not listed here (sponsor,
-                // download, zeday-form and update-error fields) returns to AppState's defaults;
-                // updateChecked is reset so a manual check must run again.
-                state = AppState(
+                // Fields not listed here (sponsor, download, zeday-form and update-error fields)
+                // keep their values; updateChecked is reset so a manual check must run again.
+                state = state.copy(
                     home = home,
                     calendar = calendar,
                     zeday = zeday,
@@ -298,12 +297,11 @@ class MainViewModel(
 
     fun loadCalendar(year: Int, month: Int) {
         viewModelScope.launch {
-            val previous = state
             try {
                 val calendar = withContext(Dispatchers.IO) {
                     CalendarLoader(this@MainViewModel, year, month)()
                 }
-                state = previous.copy(calendar = calendar)
+                state = state.copy(calendar = calendar)
             } catch (_: Throwable) {
                 val today = state.home?.today ?: fallbackHomeResponse().today
                 // An existing calendar is kept; offline data for today is used only when none
@@ -340,12 +338,11 @@ class MainViewModel(
 
     private fun convertWith(load: suspend () -> ConvertResponse) {
         viewModelScope.launch {
-            val previous = state
             try {
                 val convert = withContext(Dispatchers.IO) {
                     load()
                 }
-                state = previous.copy(convert = convert)
+                state = state.copy(convert = convert)
             } catch (_: Throwable) {
                 // Falls back to the calendar's selected day, then home's today, then offline
                 // today.
@@ -397,14 +394,13 @@ class MainViewModel(
 
     fun refreshUpdate() {
         viewModelScope.launch {
-            val previous = state
             try {
                 val update = withContext(Dispatchers.IO) {
                     ink.sandu.rili.refreshUpdate(this@MainViewModel)
                 }
                 // updateChecked is set on both success and failure; a failure keeps the update
                 // already held.
-                state = previous.copy(update = update, updateChecked = true, updateCheckError = null)
+                state = state.copy(update = update, updateChecked = true, updateCheckError = null)
             } catch (error: Throwable) {
                 state = state.copy(
                     updateChecked = true,

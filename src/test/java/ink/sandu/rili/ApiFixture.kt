@@ -6,6 +6,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -17,11 +18,17 @@ import org.junit.rules.ExternalResource
 class ApiFixture : ExternalResource() {
     val server = MockWebServer()
     private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
+    private val delays = ConcurrentHashMap<String, Long>()
     private val received = CopyOnWriteArrayList<Pair<String, RecordedRequest>>()
     private var previousBaseUrl: String? = null
 
     fun respond(action: String, body: String, code: Int = 200) {
         answers[action] = code to body
+    }
+
+    /** Holds back each later answer to [action] by [millis]. */
+    fun delay(action: String, millis: Long) {
+        delays[action] = millis
     }
 
     fun requests(action: String): List<RecordedRequest> = received.filter { it.first == action }.map { it.second }
@@ -34,7 +41,7 @@ class ApiFixture : ExternalResource() {
                 val action = if (url.encodedPath.endsWith("weather.php")) "weather" else url.queryParameter("action").orEmpty()
                 received += action to request
                 val (code, body) = answers[action] ?: (200 to defaultBody(action, url))
-                return MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body)
+                return MockResponse().setHeadersDelay(delays[action] ?: 0L, TimeUnit.MILLISECONDS).setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body)
             }
         }
         server.start()

@@ -148,6 +148,29 @@ class DataLayerTest {
     }
 
     @Test
+    fun aTabChosenWhileARequestRunsIsKept() {
+        val vm = MainViewModel()
+        waitFor { !vm.state.isLoading && vm.state.update != null }
+        // Each answer comes late; the tab chosen meanwhile must outlast it.
+        for (action in listOf("calendar", "convert", "update")) api.delay(action, 300)
+        vm.loadCalendar(2030, 1)
+        vm.select(AppTab.ABOUT)
+        waitFor { vm.state.calendar!!.calendar.year == 2030 }
+        assertEquals(AppTab.ABOUT, vm.state.selectedTab)
+
+        api.respond("convert", """{"solar_input":"2030-01-01","solar_result":{"date":"2030-01-01"}}""")
+        vm.convertSolar("2030-01-01", "solar_to_shui")
+        vm.select(AppTab.CALENDAR)
+        waitFor { vm.state.convert!!.solarResult.date == "2030-01-01" }
+        assertEquals(AppTab.CALENDAR, vm.state.selectedTab)
+
+        vm.refreshUpdate()
+        vm.select(AppTab.CONVERT)
+        waitFor { vm.state.updateChecked }
+        assertEquals(AppTab.CONVERT, vm.state.selectedTab)
+    }
+
+    @Test
     fun memberSessionStore() {
         val prefs = context.getSharedPreferences("member_session", Context.MODE_PRIVATE)
         prefs.edit().putString("token", "legacy-token").apply()

@@ -94,6 +94,15 @@ class MainScreenTest {
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNode(hasText(AboutSection.DISCLAIMER.label) and isSelectable()).performClick()
         await { !shown("意见反馈") }
+        // A drag from the edge that goes mostly upward is a scroll, not a step back.
+        compose.onRoot().performTouchInput {
+            down(Offset(4f, bottom - 4f))
+            moveBy(Offset(100f, -100f))
+            moveBy(Offset(0f, -300f))
+            up()
+        }
+        compose.waitForIdle()
+        assertFalse(shown("意见反馈"))
         compose.onRoot().performTouchInput {
             down(Offset(4f, centerY))
             repeat(8) { moveBy(Offset(40f, 0f)) }
