@@ -141,11 +141,9 @@ class MainViewModel(
                     weather = weather,
                     update = update,
                     updateChecked = false,
-                    selectedTab = state.selectedTab,
                     isLoading = false,
                     isRefreshing = false,
-                    startupStartedAt = startedAt,
-                    startupDebugLines = state.startupDebugLines
+                    startupStartedAt = startedAt
                 )
                 appendStartupDebug("state_applied", System.currentTimeMillis() - startedAt)
                 refreshTrace.finish("state_applied")
