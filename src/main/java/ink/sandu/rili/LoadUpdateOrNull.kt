@@ -5,7 +5,7 @@ package ink.sandu.rili
  */
 internal fun loadUpdateOrNull(model: MainViewModel) = runCatching {
     model.repository.loadUpdate(
-        49,
+        BuildConfig.VERSION_CODE,
         model.updateAuthTokenProvider(),
     )
 }.getOrNull()

@@ -23,7 +23,7 @@ internal suspend fun refreshDeferredContent(
     val aboutDeferred =
         if (force || model.state.about == null) scope.async(Dispatchers.IO) { model.repository.loadAbout() } else null
     val updateDeferred = if (force || model.state.update == null) scope.async(Dispatchers.IO) {
-        model.repository.loadUpdate(49, model.updateAuthTokenProvider())
+        model.repository.loadUpdate(BuildConfig.VERSION_CODE, model.updateAuthTokenProvider())
     } else null
     return Triple(
         zedayDeferred?.await(),

@@ -6,5 +6,5 @@ import ink.sandu.rili.data.UpdateResponse
  * Unlike refreshDeferredContent, this always requests, whatever model.state.update already holds.
  */
 internal suspend fun refreshUpdate(model: MainViewModel): UpdateResponse {
-    return model.repository.loadUpdate(49, model.updateAuthTokenProvider())
+    return model.repository.loadUpdate(BuildConfig.VERSION_CODE, model.updateAuthTokenProvider())
 }

@@ -6,10 +6,10 @@ internal class UpdateLoader(
     private val model: MainViewModel
 ) {
     /**
-     * versionCode is fixed at 49; the token provider is called on every invoke.
+     * The token provider is called on every invoke.
      */
     suspend operator fun invoke(): UpdateResponse = model.repository.loadUpdate(
-        versionCode = 49,
+        versionCode = BuildConfig.VERSION_CODE,
         authToken = model.updateAuthTokenProvider()
     )
 }

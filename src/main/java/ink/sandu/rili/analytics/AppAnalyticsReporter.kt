@@ -2,6 +2,7 @@ package ink.sandu.rili.analytics
 
 import android.content.Context
 import android.os.Build
+import ink.sandu.rili.BuildConfig
 import ink.sandu.rili.data.AppRepository
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -29,8 +30,8 @@ object AppAnalyticsReporter {
                 repository.reportAppLaunch(
                     device.installId,
                     "ink.sandu.rili",
-                    "2.0.28",
-                    49,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE,
                     Build.VERSION.RELEASE.orEmpty(),
                     Build.VERSION.SDK_INT,
                     device.deviceModel,

@@ -183,8 +183,8 @@ class AppRepository {
         requestId: String = "",
         authToken: String = ""
     ): PublicSubmitResponse {
-        // agreement and app_version are fixed literals, not read from the build; submitFeedback
-        // repeats the same version string.
+        // agreement is a fixed literal; app_version is the build's version name, as in
+        // submitFeedback.
         return postPublicSubmission(
             url = "$API_BASE/app_api.php?action=article_submit",
             values = mapOf(
@@ -195,7 +195,7 @@ class AppRepository {
                 "contact" to contact,
                 "agreement" to "1",
                 "install_id" to installId,
-                "app_version" to "2.0.28",
+                "app_version" to BuildConfig.VERSION_NAME,
                 "device_model" to deviceModel,
                 "request_id" to requestId,
                 "website" to ""
@@ -221,7 +221,7 @@ class AppRepository {
                 "content" to content,
                 "contact" to contact,
                 "install_id" to installId,
-                "app_version" to "2.0.28",
+                "app_version" to BuildConfig.VERSION_NAME,
                 "os_version" to osVersion,
                 "device_model" to deviceModel,
                 "request_id" to requestId,
