@@ -96,10 +96,9 @@ internal class AppScreenContent(
                         // requireUnconsumed = false lets the edge check start even when a child,
                         // such as a scrolling list, has already consumed the down event.
                         val down = awaitFirstDown(requireUnconsumed = false)
-                        val edgeWidth = edgeWidthPx
                         // The edge is measured in pixels from the left side of this box and
                         // includes the boundary itself.
-                        val startedFromEdge = down.position.x <= edgeWidth
+                        val startedFromEdge = down.position.x <= edgeWidthPx
                         // Going back needs something to return to: an open article, an About
                         // section, a forward entry, or any tab other than HOME. On HOME with
                         // nothing open the swipe does nothing.
@@ -109,7 +108,6 @@ internal class AppScreenContent(
                             state.selectedTab != AppTab.HOME
                         // While loading only the splash is shown, so edge swipes are ignored.
                         if (startedFromEdge && canSwipeBack && !state.isLoading) {
-                            val trigger = swipeTriggerPx
                             var horizontalDistance = 0f
                             var verticalDistance = 0f
                             while (true) {
@@ -131,7 +129,7 @@ internal class AppScreenContent(
                                 // than 1.35 times the vertical total either way. With a trigger of
                                 // 80px, 100px right and 60px down (or up) fires, since 60 × 1.35 =
                                 // 81 is below 100.
-                                if (horizontalDistance > trigger &&
+                                if (horizontalDistance > swipeTriggerPx &&
                                     horizontalDistance > verticalDistance.absoluteValue * 1.35f
                                 ) {
                                     openPreviousPage(
@@ -152,7 +150,7 @@ internal class AppScreenContent(
                                 // down against 50px right gives up, since 50 × 1.55 = 77.5 is
                                 // below 90. The two different ratios leave a band where neither
                                 // branch fires and tracking goes on.
-                                if (verticalDistance.absoluteValue > trigger &&
+                                if (verticalDistance.absoluteValue > swipeTriggerPx &&
                                     verticalDistance.absoluteValue > horizontalDistance * 1.55f
                                 ) {
                                     break

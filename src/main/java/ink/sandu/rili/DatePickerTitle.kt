@@ -19,8 +19,7 @@ internal class DatePickerTitle(private val state: DatePickerState) {
     @Composable
     operator fun invoke() {
         // This is null while no date is chosen, and the prompt text is shown instead.
-        val millis = state.selectedDateMillis
-        val selectedLocalDate = millis?.let { millisToLocalDate(it) }
+        val selectedLocalDate = state.selectedDateMillis?.let { millisToLocalDate(it) }
         val text = if (selectedLocalDate == null) {
             "请选择日期"
         } else {

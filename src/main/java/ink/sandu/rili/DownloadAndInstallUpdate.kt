@@ -12,8 +12,7 @@ internal class DownloadAndInstallUpdate(
 ) {
     suspend operator fun invoke() {
         val manager = UpdateManager(context.applicationContext)
-        val existingPath = model.state.downloadedUpdatePath
-        val existingApk = existingPath?.let(::File)
+        val existingApk = model.state.downloadedUpdatePath?.let(::File)
         // Reuse a finished download only if the file still exists and progress hit 100; otherwise
         // download again.
         if (existingApk?.exists() == true && model.state.updateDownloadProgress == 100) {

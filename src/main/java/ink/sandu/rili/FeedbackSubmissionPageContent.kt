@@ -46,9 +46,8 @@ internal class FeedbackSubmissionPageContent(
     fun ColumnScope.Content() {
         val submitted = result.value
         if (submitted != null) {
-            // Once a response is stored, the form is replaced by the success view. A null message
-            // or feedback number is shown as an empty string.
-            ServiceFormSuccess(result.value?.message ?: "", "反馈编号", result.value?.feedbackNo ?: "", onBack)
+            // Once a response is stored, the form is replaced by the success view.
+            ServiceFormSuccess(submitted.message, "反馈编号", submitted.feedbackNo, onBack)
         } else {
             val palette = LocalAppPalette.current
             Text("反馈类型", color = palette.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)

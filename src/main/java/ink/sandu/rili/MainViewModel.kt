@@ -304,8 +304,7 @@ class MainViewModel(
                 val today = state.home?.today ?: fallbackHomeResponse().today
                 // An existing calendar is kept; offline data for today is used only when none
                 // exists.
-                val nextState = state.copy(calendar = state.calendar ?: fallbackCalendarResponse(today))
-                state = nextState
+                state = state.copy(calendar = state.calendar ?: fallbackCalendarResponse(today))
             }
         }
     }
@@ -346,8 +345,7 @@ class MainViewModel(
                 // today.
                 val fallbackDay = state.calendar?.selectedDay ?: (state.home ?: fallbackHomeResponse()).today
                 // An existing conversion is kept; offline data is used only when none exists.
-                val nextState = state.copy(convert = state.convert ?: fallbackConvertResponse(fallbackDay))
-                state = nextState
+                state = state.copy(convert = state.convert ?: fallbackConvertResponse(fallbackDay))
             }
         }
     }

@@ -25,7 +25,7 @@ object AppAnalyticsReporter {
         scope.launch {
             // Launch reporting is best-effort; any failure is swallowed.
             runCatching {
-                val device = AppAnalyticsReporter.analyticsDevice(appContext)
+                val device = analyticsDevice(appContext)
                 val repository = AppRepository()
                 repository.reportAppLaunch(
                     device.installId,
