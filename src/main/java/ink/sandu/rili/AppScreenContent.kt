@@ -373,11 +373,11 @@ internal class AppScreenContent(
             }
 
             if (!state.isLoading) {
-                // The bar is always shown once loading ends. This flag only decides the highlight,
-                // which stays on ABOUT while the side sheet or a section page is open.
-                val showBottomBar = !showAboutSheetState.value && activeAboutSectionState.value == null
+                // The bar is always shown once loading ends. The highlight stays on ABOUT while the
+                // side sheet or a section page is open.
+                val highlightSelectedTab = !showAboutSheetState.value && activeAboutSectionState.value == null
                 GlassTabBar(
-                    current = if (showBottomBar) state.selectedTab else AppTab.ABOUT,
+                    current = if (highlightSelectedTab) state.selectedTab else AppTab.ABOUT,
                     onSelect = ::selectTab,
                     modifier = Modifier.align(Alignment.BottomCenter)
                 )

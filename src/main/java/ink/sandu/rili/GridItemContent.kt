@@ -35,7 +35,7 @@ internal class GridItemContent(
     private val items: List<DayInfo?>,
     private val cellHeight: Dp,
     private val palette: AppPalette,
-    private val selectedDelegate: MutableState<DayInfo?>,
+    private val selectedDay: MutableState<DayInfo?>,
     private val onLoadAlmanacForDate: (String) -> Unit,
 ) {
     @Composable
@@ -49,24 +49,24 @@ internal class GridItemContent(
         } else {
             // Selection is matched by date string rather than by object. A rebuilt DayInfo for the
             // same date therefore still shows as selected.
-            val selectedDay = day.date == selectedDelegate.value?.date
+            val isSelected = day.date == selectedDay.value?.date
             val cellShape = RoundedCornerShape(0.dp)
             // Today's border is dropped once the cell is selected, because the primary fill
             // already marks it.
-            val cellBorder = if (day.isToday && !selectedDay) {
+            val cellBorder = if (day.isToday && !isSelected) {
                 BorderStroke(2.dp, palette.primary)
             } else {
                 null
             }
             val cellColor = when {
-                selectedDay -> palette.primary
+                isSelected -> palette.primary
                 else -> palette.surfaceStrong
             }
             // Keyed on all three captured values, so the click handler is rebuilt when the day or
             // callback changes and never selects a stale day.
-            val select = remember(selectedDelegate, day, onLoadAlmanacForDate) {
+            val select = remember(selectedDay, day, onLoadAlmanacForDate) {
                 {
-                    selectedDelegate.value = day
+                    selectedDay.value = day
                     // Data counts as missing only when both yi and ji are empty. If a load returns
                     // two empty lists, every later click asks again.
                     if (day.almanac.yi.isEmpty() && day.almanac.ji.isEmpty()) {
@@ -83,7 +83,7 @@ internal class GridItemContent(
                 border = cellBorder,
             ) {
                 val dayText = day.day.toString()
-                val dayColor = if (selectedDay) palette.onPrimary else palette.text
+                val dayColor = if (isSelected) palette.onPrimary else palette.text
                 // Priority is festival, then solar term, then waterText. A blank festival falls
                 // through.
                 val bottomText = when {
@@ -94,7 +94,7 @@ internal class GridItemContent(
                 // The selected state overrides the festival red so the text stays readable on the
                 // primary fill.
                 val bottomColor = when {
-                    selectedDay -> palette.onPrimary
+                    isSelected -> palette.onPrimary
                     day.festival.isNotBlank() -> Color(0xFFDC2626)
                     day.solarTerm.isNotBlank() -> palette.solarTerm
                     else -> palette.muted

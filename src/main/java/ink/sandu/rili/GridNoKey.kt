@@ -7,7 +7,7 @@ internal class GridNoKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item yields null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 
     /**
      * JvmField exposes a single shared instance as a plain static field.
