@@ -119,3 +119,13 @@ class QqAuthActivity : ComponentActivity() {
         const val EXTRA_URL = "qq_login_url"
     }
 }
+
+fun isQqAppScheme(scheme: String?): Boolean {
+    return scheme?.lowercase() in setOf(
+        "wtloginmqq",
+        "mqqapi",
+        "mqqopensdkapi",
+        "mqq",
+        "tim"
+    )
+}
